@@ -822,10 +822,7 @@ public class BgmActivity extends AppCompatActivity {
                offset += 2;
             }
             if (Convert.JudgeBitIsOne(data[0],6) == 1){     //HbA1c属性存在
-                byte[] hba1c = new byte[4];
-                System.arraycopy(data,offset,hba1c,0,2);
-                // In this branch the HbA1c bytes are read as a plain two-byte integer.
-                HbA1cVal = Convert.byte2int(hba1c);
+                HbA1cVal = bytesToFloat(data[offset],data[offset+1]);
             }
 
         }
@@ -880,7 +877,6 @@ public class BgmActivity extends AppCompatActivity {
                 offset += 2;
             }
             if (Convert.JudgeBitIsOne(data[0],6) == 1){     //HbA1c属性存在
-                // In this branch the HbA1c bytes are decoded as SFLOAT.
                 HbA1cVal = bytesToFloat(data[offset],data[offset+1]);
             }
 

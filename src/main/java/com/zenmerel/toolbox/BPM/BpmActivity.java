@@ -404,8 +404,8 @@ public class BpmActivity extends AppCompatActivity {
         if (data == null || data.length < 3) {
             return;
         }
-        // This uses the same layout rule as the measurement, but here the timestamp is keyed on
-        // bit 1. The pulse rate starts at index 14 with it and 7 without. When the pulse flag is
+        // This uses the same layout rule as the measurement: the timestamp is keyed on bit 1.
+        // The pulse rate starts at index 14 with it and 7 without. When the pulse flag is
         // set, the packet must hold 2 more bytes, e.g. 16 when both bits are set.
         int icpLength = Convert.JudgeBitIsOne(data[0],1)==1 ? 14 : 7;
         if (Convert.JudgeBitIsOne(data[0],2)==1 && data.length < icpLength + 2) {
@@ -447,10 +447,10 @@ public class BpmActivity extends AppCompatActivity {
             return;
         }
         // The expected length comes from the flags byte. The base is 7 bytes: the flags plus three
-        // 2-byte pressures. Bit 4 (timestamp) adds 7 bytes and bit 2 (pulse rate) adds 2. With
+        // 2-byte pressures. Bit 1 (timestamp) adds 7 bytes and bit 2 (pulse rate) adds 2. With
         // both bits set that is 14 + 2 = 16 bytes; with neither it is 7. Shorter packets are
         // dropped.
-        int measurementLength = (Convert.JudgeBitIsOne(data[0],4)==1 ? 14 : 7)
+        int measurementLength = (Convert.JudgeBitIsOne(data[0],1)==1 ? 14 : 7)
                 + (Convert.JudgeBitIsOne(data[0],2)==1 ? 2 : 0);
         if (data.length < measurementLength) {
             return;
@@ -463,7 +463,7 @@ public class BpmActivity extends AppCompatActivity {
         System.arraycopy(data,5,meanA,0,2);
         meanAP = Convert.byte2int(meanA);
 
-        final boolean timestamp = Convert.JudgeBitIsOne(data[0],4)==1;
+        final boolean timestamp = Convert.JudgeBitIsOne(data[0],1)==1;
         // The pulse rate sits right after the pressures at index 7. When present, the 7-byte
         // timestamp (2-byte year, then month, day, hour, minute, second) comes first and moves the
         // pulse rate to index 14.

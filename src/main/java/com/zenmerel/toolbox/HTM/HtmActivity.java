@@ -560,15 +560,15 @@ public class HtmActivity extends AppCompatActivity {
             day=data[8];
             hour=data[9];
             min=data[10];
-            // index moves from 5 to 11 here, the offset of the seconds byte.
-            index+=6;
+            // index moves from 5 to 12 here, the first byte after the timestamp.
+            index+=7;
             sec=data[11];
         }
         bit2 = Convert.JudgeBitIsOne(data[0],2);
         if(bit2==1){
-            // The position byte is read at index + 1, which is data[12] when a timestamp was
-            // parsed and data[6] otherwise.
-            pos=getMeasurementPosition(data,index+1);
+            // The position byte is read at index, which is data[12] when a timestamp was parsed
+            // and data[5] otherwise.
+            pos=getMeasurementPosition(data,index);
         }
         float finalTemperature = temperature;
         runOnUiThread(new Runnable() {

@@ -214,7 +214,7 @@ public class ScanFragment extends DialogFragment implements ScanAdapter.ItemClic
     public void connectDevice(BleDevice device) {
         // Item clicks are dropped unless setScanCallback was called first.
         if(mScanCallback!=null){
-            mScanCallback.getBluetoothDevice(device);
+            mScanCallback.connectDevice(device);
         }
     }
 

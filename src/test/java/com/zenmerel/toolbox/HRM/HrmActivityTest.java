@@ -1,0 +1,89 @@
+package com.zenmerel.toolbox.HRM;
+
+import static com.zenmerel.toolbox.Sensor.idle;
+import static com.zenmerel.toolbox.Sensor.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.widget.Button;
+
+import com.github.mikephil.charting.data.LineData;
+import com.zenmerel.toolbox.R;
+import com.zenmerel.toolbox.Sensor;
+import com.zenmerel.toolbox.View.BatteryView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class HrmActivityTest {
+
+    @Test
+    public void heartRateSensorConnectsThroughPermissionsAndShowsItsValues() {
+        Sensor sensor = new Sensor("AA:BB:CC:DD:EE:01", "HRM-1")
+                .service(0x180D, 0x2A37, 0x2A38).value(0x2A38, 1)
+                .service(0x180F, 0x2A19).value(0x2A19, 77);
+        HrmActivity activity = Robolectric.buildActivity(HrmActivity.class).setup().get();
+        Button connect = activity.findViewById(R.id.hrm_connect);
+        connect.performClick();
+
+        // Android 12+: the three Bluetooth permissions are asked for under the privacy notice.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(3, request.requestedPermissions.length);
+        assertTrue(shownText(activity).contains(activity.getString(R.string.ble_scan_message)));
+        Sensor.grantBluetoothPermissions();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertFalse(shownText(activity).contains(activity.getString(R.string.ble_scan_message)));
+
+        sensor.advertise(0x180D, -67);
+        Sensor.scanList().findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        assertEquals(android.bluetooth.BluetoothDevice.BOND_NONE, sensor.device.getBondState());
+        sensor.bond();
+        sensor.linkUp();
+        assertEquals("断开连接", connect.getText().toString());
+
+        sensor.send(0x2A37, 0x00, 72);            // 8-bit value
+        assertEquals("72", text(activity, R.id.hrm_value));
+        sensor.send(0x2A37, 0x01, 0x2C, 0x01);    // 16-bit value: 300
+        assertEquals("300", text(activity, R.id.hrm_value));
+        LineData chart = ReflectionHelpers.getField(activity, "mlineData");
+        assertEquals(2, chart.getEntryCount());
+        assertEquals("Chest", text(activity, R.id.hrm_position));
+        assertEquals(" 77%", text(activity, R.id.hrm_batteryValue));
+        assertEquals(77, ((BatteryView) activity.findViewById(R.id.hrm_battery)).getPower());
+
+        connect.performClick();
+        idle();
+        assertEquals("连接设备", connect.getText().toString());
+    }
+
+    private static String shownText(android.app.Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collect(android.view.View view, StringBuilder text) {
+        if (view instanceof android.widget.TextView) {
+            text.append(((android.widget.TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+}
