@@ -4,16 +4,25 @@ import static com.zenmerel.toolbox.Sensor.idle;
 import static com.zenmerel.toolbox.Sensor.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.github.mikephil.charting.data.LineData;
 import com.zenmerel.toolbox.R;
+import com.zenmerel.toolbox.Scanner.ScanDialog;
 import com.zenmerel.toolbox.Sensor;
 import com.zenmerel.toolbox.View.BatteryView;
 
@@ -22,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +77,69 @@ public class HrmActivityTest {
 
         connect.performClick();
         idle();
+        assertEquals("连接设备", connect.getText().toString());
+    }
+
+    @Test
+    public void deniedPermissionsOrBluetoothLeftOffEndTheFlowWithAWord() {
+        HrmActivity activity = Robolectric.buildActivity(HrmActivity.class).setup().get();
+        activity.findViewById(R.id.hrm_connect).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals("蓝牙权限未授予，不支持服务", ShadowToast.getTextOfLatestToast());
+        assertFalse(shownText(activity).contains(activity.getString(R.string.ble_scan_message)));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        Sensor.grantBluetoothPermissions();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        activity.findViewById(R.id.hrm_connect).performClick();
+        Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals("蓝牙未打开，不支持服务", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        activity.findViewById(R.id.hrm_connect).performClick();
+        enable = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ScanDialog);
+    }
+
+    @Test
+    public void aFailedLinkResetsTheButtonAndLeavingWhileConnectedAsksFirst() {
+        Sensor sensor = new Sensor("AA:BB:CC:DD:EE:01", "HRM-1").service(0x180D, 0x2A37);
+        Sensor.grantBluetoothPermissions();
+        HrmActivity activity = Robolectric.buildActivity(HrmActivity.class).setup().get();
+        Button connect = activity.findViewById(R.id.hrm_connect);
+        connect.performClick();
+        idle();
+        sensor.advertise(0x180D, -50);
+        Sensor.scanList().findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        sensor.bond();
+        ProgressDialog connecting = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(connecting.isShowing());
+        BluetoothGatt gatt = sensor.gatt();
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        assertEquals("连接失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(connecting.isShowing());
+        assertEquals("连接设备", connect.getText().toString());
+
+        sensor.connect(activity, R.id.hrm_connect, 0x180D);
+        assertEquals("断开连接", connect.getText().toString());
+        activity.onBackPressed();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("当前已连接设备,是否断开设备并退出?", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(activity.isFinishing());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
         assertEquals("连接设备", connect.getText().toString());
     }
 
