@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -140,6 +141,14 @@ public class Sensor {
         byte[] value = bytes(bytes);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic(characteristicUuid), value);
         idle();
+    }
+
+    /** The linked screen is destroyed: true when that ended and closed its link. */
+    public boolean linkClosedWhenDestroyed(ActivityController<?> screen) {
+        BluetoothGatt gatt = gatt();
+        screen.destroy();
+        idle();
+        return shadowOf(gatt).isClosed();
     }
 
     public BluetoothGatt gatt() {

@@ -248,8 +248,8 @@ public class BgmActivity extends AppCompatActivity {
 
         requestBluetoothGroup = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 map -> {
-                    // If any of the three entries is absent from the result map, nothing happens
-                    // and the privacy notice stays open.
+                    // If any of the three entries is absent from the result map, only the privacy
+                    // notice is closed.
                     if ((map.get(Manifest.permission.BLUETOOTH_CONNECT)!=null)
                             && (map.get(Manifest.permission.BLUETOOTH_SCAN)!=null)
                             && (map.get(Manifest.permission.BLUETOOTH_ADVERTISE)!=null)){
@@ -264,6 +264,8 @@ public class BgmActivity extends AppCompatActivity {
                             showPrivacyNotice(false,false);
                             LogUtils.showToast("蓝牙权限未授予，不支持服务",BgmActivity.this);
                         }
+                    }else {
+                        showPrivacyNotice(false,false);
                     }
                 }
         );
@@ -421,8 +423,9 @@ public class BgmActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() == BluetoothDevice.ACTION_BOND_STATE_CHANGED){
-                if (mBluetoothDevice != null) {
-                    // Each broadcast that finds the device bonded starts a connect attempt.
+                if (mBluetoothDevice != null && mBluetoothDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
+                    // Each broadcast for the chosen device that finds it bonded starts a connect
+                    // attempt.
                     if (mBluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED){
                         LogUtils.showToast("设备绑定成功,开始连接",BgmActivity.this);
                         BleManager.getInstance().connect(mDevice,bleGattCallback);
@@ -735,13 +738,15 @@ public class BgmActivity extends AppCompatActivity {
                 concentration = tem6*1000*100;
                 uint = "mg/dl";
             }
-            // Only nibbles 1 and 3 are mapped. Any other value leaves location as set by an
-            // earlier packet.
+            // Only nibbles 1 and 3 are named. Any other value leaves location empty.
             if ((data[offset] & 0xf0)>>4 == 1){
                 location = "Finger";
             }
             else if ((data[offset] & 0xf0)>>4 == 3){
                 location = "Earlobe";
+            }
+            else {
+                location = "";
             }
             type = getMeasurementType((data[offset] & 0xf));
             offset += 1;
@@ -1037,6 +1042,7 @@ public class BgmActivity extends AppCompatActivity {
         // Pairs with the registration in initBroadcast; the receiver is registered once per
         // instance.
         unregisterReceiver(bluetoothReceiver);
+        disconnect();  //断开连接
         super.onDestroy();
     }
 }

@@ -180,7 +180,7 @@ public class BpmActivity extends AppCompatActivity {
 
         requestBluetoothGroup = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), map -> {
             // Scanning continues only when all three permissions come back granted. If any entry
-            // is missing from the result, nothing further happens.
+            // is missing from the result, only the notice is closed.
             if (map.get(Manifest.permission.BLUETOOTH_CONNECT)!=null && map.get(Manifest.permission.BLUETOOTH_SCAN)!=null && map.get(Manifest.permission.BLUETOOTH_ADVERTISE)!=null) {
                 if (Objects.requireNonNull(map.get(Manifest.permission.BLUETOOTH_CONNECT)).equals(true) && Objects.requireNonNull(map.get(Manifest.permission.BLUETOOTH_SCAN)).equals(true) && Objects.requireNonNull(map.get(Manifest.permission.BLUETOOTH_ADVERTISE)).equals(true)) {
                     showPrivacyNotice(false,false);
@@ -189,6 +189,8 @@ public class BpmActivity extends AppCompatActivity {
                     showPrivacyNotice(false,false);
                     LogUtils.showToast("蓝牙权限未授予，不支持服务", BpmActivity.this);
                 }
+            } else {
+                showPrivacyNotice(false,false);
             }
         });
     }
@@ -528,10 +530,10 @@ public class BpmActivity extends AppCompatActivity {
     private class BluetoothReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // This fires for bond changes on any device, but only the bond state of the device
-            // picked in the scan dialog is checked.
+            // This fires for bond changes on any device, but only a change of the device picked
+            // in the scan dialog is checked.
             if (intent.getAction() == BluetoothDevice.ACTION_BOND_STATE_CHANGED) {
-                if(mBluetoothDevice != null) {
+                if(mBluetoothDevice != null && mBluetoothDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
                     if (mBluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED) {  //绑定成功
                         LogUtils.showToast("设备绑定成功,开始连接",BpmActivity.this);
                         BleManager.getInstance().connect(mDevice, bleGattCallback);
@@ -676,6 +678,7 @@ public class BpmActivity extends AppCompatActivity {
         // This removes the receiver registered in initBroadcast, so each onCreate is paired with
         // exactly one unregister.
         unregisterReceiver(bluetoothReceiver);  //取消广播
+        disconnect();  //断开连接
         super.onDestroy();
     }
 

@@ -181,8 +181,8 @@ public class HrmActivity extends AppCompatActivity {
         ////请求蓝牙权限执行方法
         requestBluetoothGroup = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 map -> {
-                    // The three permission results must all be present. If any one is missing the
-                    // callback does nothing at all.
+                    // The three permission results must all be present. If any one is missing, as
+                    // from a cancelled request, only the notice is closed.
                     if (map.get(Manifest.permission.BLUETOOTH_CONNECT) != null && map.get(Manifest.permission.BLUETOOTH_SCAN) != null && map.get(Manifest.permission.BLUETOOTH_ADVERTISE) != null){
                         //防止空指针
                         if (Objects.requireNonNull(map.get(Manifest.permission.BLUETOOTH_CONNECT)).equals(true)
@@ -196,6 +196,8 @@ public class HrmActivity extends AppCompatActivity {
                             LogUtils.showToast("蓝牙权限未授予，不支持服务",this);
                             showPrivacyNotice(false, false);
                         }
+                    } else {
+                        showPrivacyNotice(false, false);
                     }
                 });
     }
@@ -408,9 +410,9 @@ public class HrmActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() == BluetoothDevice.ACTION_BOND_STATE_CHANGED) {
-                // Bond changes act only on the device picked in the scan dialog, and the state is
-                // read from mBluetoothDevice, not from the intent extras.
-                if (mBluetoothDevice != null) {
+                // Bond changes act only on the device picked in the scan dialog, the one the
+                // broadcast carries; the state is read from mBluetoothDevice.
+                if (mBluetoothDevice != null && mBluetoothDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
                     if (mBluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
                         //设备已经绑定此时客户端可以连接设备
                         LogUtils.showToast("设备绑定成功,开始连接",HrmActivity.this);
@@ -890,6 +892,7 @@ public class HrmActivity extends AppCompatActivity {
         // This pairs with registerReceiver in initBroadcast. The timer is cancelled so no reads
         // run after the activity is gone.
         unregisterReceiver(bluetoothReceiver);
+        disconnect();  //断开连接
         stopLocationTimer();
         super.onDestroy();
     }

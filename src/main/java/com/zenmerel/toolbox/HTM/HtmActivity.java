@@ -169,7 +169,7 @@ public class HtmActivity extends AppCompatActivity {
         requestBluetoothGroup =  registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 map -> {
                     // Acts only when the result map contains all three permissions. An empty
-                    // result, as from a cancelled request, does nothing.
+                    // result, as from a cancelled request, only closes the notice.
                     if (map.get("android.permission.BLUETOOTH_CONNECT") != null
                             && map.get("android.permission.BLUETOOTH_SCAN") != null
                             && map.get("android.permission.BLUETOOTH_ADVERTISE") != null) {
@@ -182,6 +182,8 @@ public class HtmActivity extends AppCompatActivity {
                             showPrivacyNotice(false, false);
                             LogUtils.showToast("蓝牙权限未授予，不支持服务", this);
                         }
+                    } else {
+                        showPrivacyNotice(false, false);
                     }
                 });
     }
@@ -377,9 +379,9 @@ public class HtmActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction())){
-                if(mBluetoothDevice!=null){
-                    // Reads the stored device's current bond state instead of the intent extras,
-                    // so a bond change broadcast for any device triggers this check.
+                if(mBluetoothDevice!=null && mBluetoothDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))){
+                    // Only a bond change of the stored device triggers this check, which reads
+                    // its current bond state.
                     if(mBluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED){
                         LogUtils.showToast("设备绑定成功,开始连接",HtmActivity.this);
                         // mDevice and mBluetoothDevice are set together in scanCallback, so
@@ -601,11 +603,12 @@ public class HtmActivity extends AppCompatActivity {
     //字节转温度值
     private float getFloatValue(byte[] data){
         // Treats the four bytes as an IEEE-11073 FLOAT: bytes 0–2 hold the mantissa and byte 3 the
-        // exponent. Clearing the exponent byte leaves only the mantissa, which is then scaled by
-        // 0.1, so a mantissa of 367 gives 36.7. This matches only a device that sends an exponent
-        // of -1. Only the copy in temper is changed, never the received packet.
+        // signed exponent. Clearing the exponent byte leaves only the mantissa, which is then
+        // scaled by 10 to that exponent, so a mantissa of 367 with exponent -1 gives 36.7. Only
+        // the copy in temper is changed, never the received packet.
+        int exponent=data[3];
         data[3]=0;
-        return (float)(0.1*Convert.byte2int(data));
+        return (float)(Convert.byte2int(data)*Math.pow(10,exponent));
     }
 
     private String getMeasurementPosition(byte[] data,int index){
@@ -647,6 +650,7 @@ public class HtmActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Balances the registerReceiver call in initBroadcast.
         unregisterReceiver(bluetoothReceiver);
+        disconnect();  //断开连接
         super.onDestroy();
     }
 }

@@ -221,6 +221,8 @@ public class ProximityActivity extends AppCompatActivity{
                     showPrivacyNotice(false,false);
                     LogUtils.showToast("蓝牙权限未授予，不支持服务",this);
                 }
+            }else {
+                showPrivacyNotice(false,false);
             }
 
         });
@@ -729,9 +731,10 @@ public class ProximityActivity extends AppCompatActivity{
     private class BluetoothReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The bond state is read from mBluetoothDevice, not from the intent extras. Any bond
-            // change broadcast therefore rechecks the device picked in the scan dialog.
-            if(intent.getAction() == BluetoothDevice.ACTION_BOND_STATE_CHANGED && mBluetoothDevice != null){
+            // The bond state is read from mBluetoothDevice, and only when the broadcast carries
+            // the device picked in the scan dialog.
+            if(intent.getAction() == BluetoothDevice.ACTION_BOND_STATE_CHANGED && mBluetoothDevice != null
+                    && mBluetoothDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))){
                 if(mBluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED){
                     LogUtils.showToast("设备绑定成功,开始连接",ProximityActivity.this);
                     // This is the same connect path that scanCallback uses for a device that is
@@ -754,6 +757,7 @@ public class ProximityActivity extends AppCompatActivity{
     protected void onDestroy() {
         // Matches the registerReceiver call in initBroadcast.
         unregisterReceiver(bluetoothReceiver);
+        disconnect();  //断开连接
         super.onDestroy();
     }
 }

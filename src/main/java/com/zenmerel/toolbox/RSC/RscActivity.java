@@ -185,8 +185,8 @@ public class RscActivity extends AppCompatActivity {
         // 获取蓝牙权限   SDK >=31
         requestBluetoothGroup = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 permissions -> {
-                    // If the result map lacks any of the three permissions, nothing is done, not
-                    // even closing the notice.
+                    // If the result map lacks any of the three permissions, as from a cancelled
+                    // request, only the notice is closed.
                     if (permissions.get(Manifest.permission.BLUETOOTH_CONNECT) != null
                             && permissions.get(Manifest.permission.BLUETOOTH_SCAN) != null
                             && permissions.get(Manifest.permission.BLUETOOTH_ADVERTISE) != null) {
@@ -201,6 +201,8 @@ public class RscActivity extends AppCompatActivity {
                             showPrivacyNotice(false, false);
                             LogUtils.showToast("蓝牙权限未授予，不支持服务", RscActivity.this);
                         }
+                    } else {
+                        showPrivacyNotice(false, false);
                     }
 
                 });
@@ -388,10 +390,10 @@ public class RscActivity extends AppCompatActivity {
     private class BluetoothReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The bond state is checked on the device chosen in the scan, not on the device
-            // carried by the broadcast.
+            // The bond state is checked on the device chosen in the scan, when the broadcast
+            // carries that device.
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction())) {
-                if (mBluetoothDevice != null) {
+                if (mBluetoothDevice != null && mBluetoothDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
                     if (mBluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
                         LogUtils.showToast("设备绑定成功,开始连接", RscActivity.this);
                         BleManager.getInstance().connect(mDevice, bleGattCallback);
@@ -714,6 +716,7 @@ public class RscActivity extends AppCompatActivity {
         // This pairs with registerReceiver in initBroadcast. The timer is stopped so it does not
         // keep reading after the activity is gone.
         unregisterReceiver(bluetoothReceiver);
+        disconnect();  //断开连接
         stopLocationTimer();
         super.onDestroy();
     }

@@ -103,11 +103,13 @@ public class ScanDialog extends Dialog implements ScanAdapter.ItemClick {
                 dismiss();
             }
         });
+        // Back or a tap outside cancels the dialog; the scan, which has no timeout, ends with it.
+        setOnCancelListener(dialog -> stopScan());
     }
 
     private void scanBleDevice() {
         // A timeout of 0 is handed to the library. This class ends the scan only through stopScan,
-        // on close or on a device pick.
+        // on close, cancel or a device pick.
         BleScanRuleConfig sanRule = new BleScanRuleConfig.Builder()
                 .setScanTimeOut(0)  // 设置超时时长
                 .build();

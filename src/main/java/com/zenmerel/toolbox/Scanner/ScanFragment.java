@@ -101,9 +101,14 @@ public class ScanFragment extends DialogFragment implements ScanAdapter.ItemClic
         setCloseBtListener();
     }
 
+    /**
+     * The scan has no timeout, so it ends when the fragment stops (dismissed or in the
+     * background); onStart begins a new one.
+     */
     @Override
     public void onStop() {
         super.onStop();
+        cancelScan();
     }
 
     /**
@@ -127,7 +132,10 @@ public class ScanFragment extends DialogFragment implements ScanAdapter.ItemClic
         mRecyclerView.setAdapter(mScanAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+        // The view outlives a stop, so the divider is added on the first start only.
+        if (mRecyclerView.getItemDecorationCount() == 0) {
+            mRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+        }
         mRecyclerView.setLayoutManager(layoutManager);
 
     }

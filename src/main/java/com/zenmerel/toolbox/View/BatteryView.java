@@ -63,13 +63,14 @@ public class BatteryView extends View {
         paint.setStrokeWidth(stroke);
 
         RectF ractF = new RectF(border, border, width - stroke -border, height -border);
-        paint.setColor(Color.BLACK);
         canvas.drawRect(ractF,paint);
         paint.setStrokeWidth(0);
         paint.setStyle(Paint.Style.FILL);
-        // Example: width 200 (stroke 10) at 50% gives w = 50 * 180 / 100 = 90.
-        float w = mPower * (width - 2*stroke)/100f;
-        ractF = new RectF(stroke, stroke, w, height - stroke);
+        // The fill starts inside the outline at stroke and ends at most at its inner right edge,
+        // width - 2*stroke. Example: width 200 (stroke 10) at 50% gives w = 50 * 170 / 100 = 85,
+        // so the fill spans 10 to 95.
+        float w = mPower * (width - 3*stroke)/100f;
+        ractF = new RectF(stroke, stroke, stroke + w, height - stroke);
         // Below 20% the fill is red, otherwise green.
         if (mPower < 20) {
             paint.setColor(Color.RED);
@@ -79,7 +80,7 @@ public class BatteryView extends View {
         canvas.drawRect(ractF, paint);
 
         ractF = new RectF(width - stroke, height * 0.25f, width, height * 0.75f);
-        paint.setColor(Color.BLACK);
+        paint.setColor(mColor);
         canvas.drawRect(ractF, paint);
     }
 

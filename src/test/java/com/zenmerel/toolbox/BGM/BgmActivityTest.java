@@ -2,6 +2,7 @@ package com.zenmerel.toolbox.BGM;
 
 import static com.zenmerel.toolbox.Sensor.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BgmActivityTest {
@@ -26,6 +28,7 @@ public class BgmActivityTest {
     // issues, exercise 30 s at 50 %, medication (Rapid acting insulin, 2 mg), HbA1c 6.5 %
     private static final int[] CONTEXT = {0x5F, 1, 0, 1, 0x7D, 0xF0, 1, 0x51, 30, 0, 50, 1, 2, 0, 0x41, 0xF0};
 
+    private ActivityController<BgmActivity> controller;
     private BgmActivity screen;
     private Sensor sensor;
     private ExpandableListView list;
@@ -36,7 +39,8 @@ public class BgmActivityTest {
         sensor = new Sensor("AA:BB:CC:DD:EE:60", "BGM-1")
                 .service(0x1808, 0x2A18, 0x2A34)
                 .service(0x180F, 0x2A19).value(0x2A19, 80);
-        screen = Robolectric.buildActivity(BgmActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BgmActivity.class).setup();
+        screen = controller.get();
         sensor.connect(screen, R.id.bgm_connect, 0x1808);
         list = screen.findViewById(R.id.bgm_expandablelistview);
     }
@@ -74,6 +78,7 @@ public class BgmActivityTest {
         assertEquals(" 2.0mg", row(true, R.id.child_medicationVal));
         assertEquals(" 6.5%", row(true, R.id.child_HbA1cVal));
         assertEquals(" 80%", text(screen, R.id.bgm_batteryValue));
+        assertTrue(sensor.linkClosedWhenDestroyed(controller));
     }
 
     @Test

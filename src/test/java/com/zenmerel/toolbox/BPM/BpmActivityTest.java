@@ -2,6 +2,7 @@ package com.zenmerel.toolbox.BPM;
 
 import static com.zenmerel.toolbox.Sensor.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zenmerel.toolbox.R;
 import com.zenmerel.toolbox.Sensor;
@@ -11,9 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BpmActivityTest {
+    private ActivityController<BpmActivity> controller;
     private BpmActivity screen;
     private Sensor sensor;
 
@@ -23,7 +26,8 @@ public class BpmActivityTest {
         sensor = new Sensor("AA:BB:CC:DD:EE:10", "BPM-1")
                 .service(0x1810, 0x2A35, 0x2A36)
                 .service(0x180F, 0x2A19).value(0x2A19, 90);
-        screen = Robolectric.buildActivity(BpmActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BpmActivity.class).setup();
+        screen = controller.get();
         sensor.connect(screen, R.id.bpm_connect, 0x1810);
     }
 
@@ -45,6 +49,7 @@ public class BpmActivityTest {
         assertEquals("—", text(screen, R.id.meanAP));
         assertEquals("—", text(screen, R.id.data));
         assertEquals(" 90%", text(screen, R.id.bpm_batteryValue));
+        assertTrue(sensor.linkClosedWhenDestroyed(controller));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zenmerel.toolbox.CSC;
 
 import static com.zenmerel.toolbox.Sensor.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zenmerel.toolbox.R;
 import com.zenmerel.toolbox.Sensor;
@@ -11,9 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CscActivityTest {
+    private ActivityController<CscActivity> controller;
     private CscActivity screen;
     private Sensor sensor;
 
@@ -21,7 +24,8 @@ public class CscActivityTest {
     public void connect() {
         Sensor.grantBluetoothPermissions();
         sensor = new Sensor("AA:BB:CC:DD:EE:50", "CSC-1").service(0x1816, 0x2A5B, 0x2A5D).value(0x2A5D, 12);
-        screen = Robolectric.buildActivity(CscActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CscActivity.class).setup();
+        screen = controller.get();
         sensor.connect(screen, R.id.csc_connect, 0x1816);
     }
 
@@ -38,6 +42,7 @@ public class CscActivityTest {
         assertEquals("8.4 ", text(screen, R.id.csc_speed));
         assertEquals("120 ", text(screen, R.id.csc_cadence));
         assertEquals("Rear Wheel", text(screen, R.id.csc_position));
+        assertTrue(sensor.linkClosedWhenDestroyed(controller));
     }
 
     @Test

@@ -15,6 +15,10 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -30,10 +34,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HrmActivityTest {
@@ -73,7 +81,18 @@ public class HrmActivityTest {
         assertEquals(2, chart.getEntryCount());
         assertEquals("Chest", text(activity, R.id.hrm_position));
         assertEquals(" 77%", text(activity, R.id.hrm_batteryValue));
-        assertEquals(77, ((BatteryView) activity.findViewById(R.id.hrm_battery)).getPower());
+        BatteryView battery = activity.findViewById(R.id.hrm_battery);
+        assertEquals(77, battery.getPower());
+        // the outline is drawn first, in the battery's colour
+        battery.setColor(Color.BLUE);
+        List<Integer> colours = new ArrayList<>();
+        battery.draw(new Canvas() {
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                colours.add(paint.getColor());
+            }
+        });
+        assertEquals(Color.BLUE, (int) colours.get(0));
 
         connect.performClick();
         idle();
@@ -141,6 +160,15 @@ public class HrmActivityTest {
         idle();
         assertTrue(activity.isFinishing());
         assertEquals("连接设备", connect.getText().toString());
+    }
+
+    @Test
+    public void destroyingTheScreenWhileConnectedEndsTheLink() {
+        Sensor sensor = new Sensor("AA:BB:CC:DD:EE:01", "HRM-1").service(0x180D, 0x2A37);
+        Sensor.grantBluetoothPermissions();
+        ActivityController<HrmActivity> screen = Robolectric.buildActivity(HrmActivity.class).setup();
+        sensor.connect(screen.get(), R.id.hrm_connect, 0x180D);
+        assertTrue(sensor.linkClosedWhenDestroyed(screen));
     }
 
     private static String shownText(android.app.Activity activity) {

@@ -2,6 +2,7 @@ package com.zenmerel.toolbox.PROXIMITY;
 
 import static com.zenmerel.toolbox.Sensor.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zenmerel.toolbox.R;
 import com.zenmerel.toolbox.Sensor;
@@ -11,9 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProximityActivityTest {
+    private ActivityController<ProximityActivity> controller;
     private ProximityActivity screen;
     private Sensor sensor;
 
@@ -23,7 +26,8 @@ public class ProximityActivityTest {
         sensor = new Sensor("AA:BB:CC:DD:EE:40", "LN-1")
                 .service(0x1819, 0x2A67)
                 .service(0x180F, 0x2A19).value(0x2A19, 55);
-        screen = Robolectric.buildActivity(ProximityActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ProximityActivity.class).setup();
+        screen = controller.get();
         sensor.connect(screen, R.id.proximity_connect, 0x1819);
     }
 
@@ -52,6 +56,7 @@ public class ProximityActivityTest {
         assertEquals("12 ", text(screen, R.id.proximity_rollTime));
         assertEquals("2024.5.6-7:8:9", text(screen, R.id.proximity_time));
         assertEquals(" 55%", text(screen, R.id.proximity_batteryValue));
+        assertTrue(sensor.linkClosedWhenDestroyed(controller));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zenmerel.toolbox.RSC;
 
 import static com.zenmerel.toolbox.Sensor.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zenmerel.toolbox.R;
 import com.zenmerel.toolbox.Sensor;
@@ -12,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RscActivityTest {
+    private ActivityController<RscActivity> controller;
     private RscActivity screen;
     private Sensor sensor;
 
@@ -22,7 +25,8 @@ public class RscActivityTest {
     public void connect() {
         Sensor.grantBluetoothPermissions();
         sensor = new Sensor("AA:BB:CC:DD:EE:30", "RSC-1").service(0x1814, 0x2A53, 0x2A5D).value(0x2A5D, 3);
-        screen = Robolectric.buildActivity(RscActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RscActivity.class).setup();
+        screen = controller.get();
         sensor.connect(screen, R.id.rsc_connect, 0x1814);
     }
 
@@ -42,6 +46,7 @@ public class RscActivityTest {
         assertEquals("5000 ", text(screen, R.id.totalDistance));
         assertEquals("RUNNING", text(screen, R.id.status));
         assertEquals("Hip", text(screen, R.id.position));
+        assertTrue(sensor.linkClosedWhenDestroyed(controller));
     }
 
     @Test

@@ -80,6 +80,21 @@ public class ScanDialogTest {
     }
 
     @Test
+    public void cancellingTheDialogOrStoppingTheFragmentStopsTheScan() {
+        ShadowDialog.getLatestDialog().cancel();     // back or a tap outside
+        idle();
+        assertFalse(scanning());
+
+        ScanFragment fragment = ScanFragment.newInstance("HRM");
+        fragment.show(screen.getSupportFragmentManager(), "scan");
+        idle();
+        assertTrue(scanning());
+        fragment.getDialog().cancel();
+        idle();
+        assertFalse(scanning());
+    }
+
+    @Test
     public void rssiPicksOneOfFiveIcons() {
         ScanAdapter adapter = (ScanAdapter) Sensor.scanList().getAdapter();
         int[] rssi = {-95, -81, -61, -41, -1};
