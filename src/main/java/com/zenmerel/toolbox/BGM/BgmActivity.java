@@ -170,7 +170,7 @@ public class BgmActivity extends AppCompatActivity {
     }
 
     private void initLayout(){
-        toolbar = (Toolbar) findViewById(R.id.bgm_toolbar);
+        toolbar = findViewById(R.id.bgm_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("血糖");
         getSupportActionBar().setHomeButtonEnabled(true); //设置返回键可用
@@ -688,7 +688,7 @@ public class BgmActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     batteryView.setPower(battery);
-                    text_batteryValue.setText(" "+String.valueOf((int)battery)+"%");
+                    text_batteryValue.setText(" "+String.valueOf(battery)+"%");
                 }
             });
         }

@@ -90,10 +90,10 @@ public class BgmAdapter extends BaseExpandableListAdapter {
         if(convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.bgm_group_item_layout,null);
 
-            groupViewHolder.data = (TextView) convertView.findViewById(R.id.group_data);
-            groupViewHolder.type = (TextView) convertView.findViewById(R.id.group_type);
-            groupViewHolder.bgLevel = (TextView) convertView.findViewById(R.id.group_bgLevel);
-            groupViewHolder.uint = (TextView) convertView.findViewById(R.id.uint);
+            groupViewHolder.data = convertView.findViewById(R.id.group_data);
+            groupViewHolder.type = convertView.findViewById(R.id.group_type);
+            groupViewHolder.bgLevel = convertView.findViewById(R.id.group_bgLevel);
+            groupViewHolder.uint = convertView.findViewById(R.id.uint);
 
             convertView.setTag(groupViewHolder);
         }else {
@@ -119,17 +119,17 @@ public class BgmAdapter extends BaseExpandableListAdapter {
 
         if(convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.bgm_child_item_layout, null);
-            childViewHolder.location = (TextView) convertView.findViewById(R.id.child_location);
-            childViewHolder.carboType = (TextView) convertView.findViewById(R.id.child_carboType);
-            childViewHolder.carboVal = (TextView) convertView.findViewById(R.id.child_carboVal);
-            childViewHolder.mealType = (TextView) convertView.findViewById(R.id.child_mealType);
-            childViewHolder.tester = (TextView) convertView.findViewById(R.id.child_tester);
-            childViewHolder.health = (TextView) convertView.findViewById(R.id.child_health);
-            childViewHolder.exerciseDuration = (TextView) convertView.findViewById(R.id.child_exerciseDuration);
-            childViewHolder.exerciseIntensity = (TextView) convertView.findViewById(R.id.child_exerciseIntensity);
-            childViewHolder.medicationVal = (TextView) convertView.findViewById(R.id.child_medicationVal);
-            childViewHolder.medicationId = (TextView) convertView.findViewById(R.id.child_medicationId);
-            childViewHolder.HbA1cVal = (TextView) convertView.findViewById(R.id.child_HbA1cVal);
+            childViewHolder.location = convertView.findViewById(R.id.child_location);
+            childViewHolder.carboType = convertView.findViewById(R.id.child_carboType);
+            childViewHolder.carboVal = convertView.findViewById(R.id.child_carboVal);
+            childViewHolder.mealType = convertView.findViewById(R.id.child_mealType);
+            childViewHolder.tester = convertView.findViewById(R.id.child_tester);
+            childViewHolder.health = convertView.findViewById(R.id.child_health);
+            childViewHolder.exerciseDuration = convertView.findViewById(R.id.child_exerciseDuration);
+            childViewHolder.exerciseIntensity = convertView.findViewById(R.id.child_exerciseIntensity);
+            childViewHolder.medicationVal = convertView.findViewById(R.id.child_medicationVal);
+            childViewHolder.medicationId = convertView.findViewById(R.id.child_medicationId);
+            childViewHolder.HbA1cVal = convertView.findViewById(R.id.child_HbA1cVal);
 
             convertView.setTag(childViewHolder);
         }else {

@@ -118,14 +118,14 @@ public class BpmActivity extends AppCompatActivity {
     }
 
     public void initControls(){
-        connect = (Button)findViewById(R.id.bpm_connect);
-        batteryView = (BatteryView) findViewById(R.id.bpm_battery) ;
-        text_batteryValue = (TextView)findViewById(R.id.bpm_batteryValue);
-        text_systolic = (TextView) findViewById(R.id.systolic);
-        text_diastolic = (TextView) findViewById(R.id.diastolic);
-        text_meanAP = (TextView) findViewById(R.id.meanAP);
-        text_pulseRate = (TextView) findViewById(R.id.pulseRate);
-        text_data = (TextView) findViewById(R.id.data);
+        connect = findViewById(R.id.bpm_connect);
+        batteryView = findViewById(R.id.bpm_battery) ;
+        text_batteryValue = findViewById(R.id.bpm_batteryValue);
+        text_systolic = findViewById(R.id.systolic);
+        text_diastolic = findViewById(R.id.diastolic);
+        text_meanAP = findViewById(R.id.meanAP);
+        text_pulseRate = findViewById(R.id.pulseRate);
+        text_data = findViewById(R.id.data);
     }
 
     public void initVariable(){
@@ -136,7 +136,7 @@ public class BpmActivity extends AppCompatActivity {
     }
 
     public void initLayout() {
-        toolbar = (Toolbar) findViewById(R.id.bpm_toolbar);
+        toolbar = findViewById(R.id.bpm_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("血压");
         getSupportActionBar().setHomeButtonEnabled(true); // 设置返回键可用
@@ -396,8 +396,8 @@ public class BpmActivity extends AppCompatActivity {
         BpmActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                batteryView.setPower((int)battery);
-                text_batteryValue.setText(" "+String.valueOf((int)battery)+"%");
+                batteryView.setPower(battery);
+                text_batteryValue.setText(" "+String.valueOf(battery)+"%");
             }
         });
     }

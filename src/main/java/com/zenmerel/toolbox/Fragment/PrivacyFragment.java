@@ -70,9 +70,9 @@ public class PrivacyFragment extends DialogFragment {
     }
 
     private void initControl() {
-        textView = (TextView) getView().findViewById(R.id.showText);
-        agree = (Button) getView().findViewById(R.id.agree);
-        disagree = (Button) getView().findViewById(R.id.disagree);
+        textView = getView().findViewById(R.id.showText);
+        agree = getView().findViewById(R.id.agree);
+        disagree = getView().findViewById(R.id.disagree);
     }
 
     private void initSpannableString() {

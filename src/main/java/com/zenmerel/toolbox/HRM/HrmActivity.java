@@ -123,16 +123,16 @@ public class HrmActivity extends AppCompatActivity {
     }
 
     private void initControls() {
-        connectBt = (Button)findViewById(R.id.hrm_connect);
-        mLineChart = (LineChart)findViewById(R.id.hrm_linechart);
-        hrm_value = (TextView)findViewById(R.id.hrm_value);
-        hrm_position = (TextView)findViewById(R.id.hrm_position);
-        hrm_battery = (TextView)findViewById(R.id.hrm_batteryValue);
-        batteryView = (BatteryView)findViewById(R.id.hrm_battery);
-        hrm_unit = (TextView)findViewById(R.id.unit);
+        connectBt = findViewById(R.id.hrm_connect);
+        mLineChart = findViewById(R.id.hrm_linechart);
+        hrm_value = findViewById(R.id.hrm_value);
+        hrm_position = findViewById(R.id.hrm_position);
+        hrm_battery = findViewById(R.id.hrm_batteryValue);
+        batteryView = findViewById(R.id.hrm_battery);
+        hrm_unit = findViewById(R.id.unit);
     }
     private void initLayout() {
-        toolbar =(Toolbar)findViewById(R.id.hrm_toolbar);
+        toolbar = findViewById(R.id.hrm_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("心率");
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -667,8 +667,8 @@ public class HrmActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                batteryView.setPower((int)battery);
-                hrm_battery.setText(" " + String.valueOf((int)battery) + "%");
+                batteryView.setPower(battery);
+                hrm_battery.setText(" " + String.valueOf(battery) + "%");
             }
         });
     }

@@ -101,7 +101,7 @@ public class HtmActivity extends AppCompatActivity {
     }
 
     public void initLayout(){
-        toolbar = (Toolbar) findViewById(R.id.htm_toolbar);
+        toolbar = findViewById(R.id.htm_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("健康温度计");
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -110,14 +110,14 @@ public class HtmActivity extends AppCompatActivity {
     }
 
     public void initControls(){
-        connect = (Button) findViewById(R.id.htm_connect);
-        value = (TextView) findViewById(R.id.htm_value);
-        batteryValue = (TextView) findViewById(R.id.htm_batteryValue);
-        batteryView = (BatteryView) findViewById(R.id.htm_battery);
+        connect = findViewById(R.id.htm_connect);
+        value = findViewById(R.id.htm_value);
+        batteryValue = findViewById(R.id.htm_batteryValue);
+        batteryView = findViewById(R.id.htm_battery);
 
-        position = (TextView) findViewById(R.id.htm_position);
-        unit = (TextView) findViewById(R.id.htm_unit);
-        time = (TextView) findViewById(R.id.htm_time);
+        position = findViewById(R.id.htm_position);
+        unit = findViewById(R.id.htm_unit);
+        time = findViewById(R.id.htm_time);
 
         progressDialog = new ProgressDialog(this);
     }
@@ -517,15 +517,15 @@ public class HtmActivity extends AppCompatActivity {
 
     /**
      * Uses only the first byte, so an empty array throws. A level of 0–100 fits in a signed byte,
-     * so the cast keeps the value.
+     * so it widens to the same int.
      */
     private void getBatteryValue(byte[] data){
         byte value = data[0];
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                batteryView.setPower((int) value);
-                batteryValue.setText(" "+String.valueOf((int) value)+"%");
+                batteryView.setPower(value);
+                batteryValue.setText(" "+String.valueOf(value)+"%");
             }
         });
     }

@@ -132,17 +132,17 @@ public class ProximityActivity extends AppCompatActivity{
      * 初始化组件引用
      */
     public void initControls() {
-        this.connect = (Button) findViewById(R.id.proximity_connect);
-        this.text_longitude =(TextView) findViewById(R.id.proximity_longitude);
-        this.text_speed = (TextView) findViewById(R.id.proximity_speed);
-        this.text_latitude = (TextView) findViewById(R.id.proximity_latitude);
-        this.text_heading = (TextView) findViewById(R.id.proximity_heading);
-        this.text_totalDistance = (TextView) findViewById(R.id.proximity_totalDistance);
-        this.batteryView = (BatteryView) findViewById(R.id.proximity_battery);
-        this.text_batteryValue =  (TextView) findViewById(R.id.proximity_batteryValue);
-        this.text_time = (TextView) findViewById(R.id.proximity_time);
-        this.text_rollTime = (TextView) findViewById(R.id.proximity_rollTime);
-        this.text_elevation = (TextView) findViewById(R.id.proximity_elevation);
+        this.connect = findViewById(R.id.proximity_connect);
+        this.text_longitude = findViewById(R.id.proximity_longitude);
+        this.text_speed = findViewById(R.id.proximity_speed);
+        this.text_latitude = findViewById(R.id.proximity_latitude);
+        this.text_heading = findViewById(R.id.proximity_heading);
+        this.text_totalDistance = findViewById(R.id.proximity_totalDistance);
+        this.batteryView = findViewById(R.id.proximity_battery);
+        this.text_batteryValue = findViewById(R.id.proximity_batteryValue);
+        this.text_time = findViewById(R.id.proximity_time);
+        this.text_rollTime = findViewById(R.id.proximity_rollTime);
+        this.text_elevation = findViewById(R.id.proximity_elevation);
     }
 
     /**
@@ -159,7 +159,7 @@ public class ProximityActivity extends AppCompatActivity{
      * 初始化布局
      */
     public void initLayout(){
-        toolbar = (Toolbar) findViewById(R.id.proximity_toolbar);
+        toolbar = findViewById(R.id.proximity_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("位置");
         getSupportActionBar().setHomeButtonEnabled(true);

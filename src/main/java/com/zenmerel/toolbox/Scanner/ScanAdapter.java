@@ -100,10 +100,10 @@ public class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.ViewHolder> {
 
         public ViewHolder(View view) {
             super(view);
-            deviceNameText = (TextView) view.findViewById(R.id.device_name);
-            deviceAddrText = (TextView) view.findViewById(R.id.device_address);
-            deviceRssiText = (TextView) view.findViewById(R.id.rssi_value);
-            RssiImage = (ImageView) view.findViewById(R.id.rssi_image);
+            deviceNameText = view.findViewById(R.id.device_name);
+            deviceAddrText = view.findViewById(R.id.device_address);
+            deviceRssiText = view.findViewById(R.id.rssi_value);
+            RssiImage = view.findViewById(R.id.rssi_image);
         }
     }
 

@@ -82,8 +82,8 @@ public class ScanDialog extends Dialog implements ScanAdapter.ItemClick {
     }
 
     private void initControl() {
-        closeBtn = (Button) findViewById(R.id.scan_close);
-        mRecyclerView = (RecyclerView) findViewById(R.id.scan_recyclerview);
+        closeBtn = findViewById(R.id.scan_close);
+        mRecyclerView = findViewById(R.id.scan_recyclerview);
     }
 
     private void setRecyclerView() {

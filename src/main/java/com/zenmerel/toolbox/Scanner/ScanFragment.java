@@ -115,10 +115,10 @@ public class ScanFragment extends DialogFragment implements ScanAdapter.ItemClic
      * getView() is only non-null after onCreateView has returned, which holds by onStart.
      */
     public void initControls(){
-        closeBt = (Button)getView().findViewById(R.id.scan_close);
-        mRecyclerView = (RecyclerView) getView().findViewById(R.id.scan_recyclerview);
-        text_scan = (TextView)getView().findViewById(R.id.scan_text);
-        progressBar = (ProgressBar)getView().findViewById(R.id.scan_progressbar);
+        closeBt = getView().findViewById(R.id.scan_close);
+        mRecyclerView = getView().findViewById(R.id.scan_recyclerview);
+        text_scan = getView().findViewById(R.id.scan_text);
+        progressBar = getView().findViewById(R.id.scan_progressbar);
     }
 
     public void initVariable(){
