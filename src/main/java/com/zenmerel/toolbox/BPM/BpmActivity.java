@@ -289,7 +289,7 @@ public class BpmActivity extends AppCompatActivity {
     private void getBluetoothPermission() {
         // From API 31, BLE access needs the BLUETOOTH_* runtime permissions; older versions need
         // location permission to scan.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if(!hasPermission(Manifest.permission.BLUETOOTH_CONNECT) || !hasPermission(Manifest.permission.BLUETOOTH_SCAN) || !hasPermission(Manifest.permission.BLUETOOTH_ADVERTISE)) {
                 requestBluetoothGroup.launch(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,Manifest.permission.BLUETOOTH_ADVERTISE});
                 showPrivacyNotice(true,false);
@@ -508,14 +508,13 @@ public class BpmActivity extends AppCompatActivity {
             if(bleDevice != null){
                 mDevice = bleDevice;
                 mBluetoothDevice = bleDevice.getDevice();
-                // 10 and 12 are BluetoothDevice.BOND_NONE and BOND_BONDED. An unbonded device is
-                // only asked to bond here; BluetoothReceiver starts the connection once the bond
-                // completes. A device still bonding (11) matches neither branch, so nothing
-                // happens.
-                if(mBluetoothDevice.getBondState() == 10){  //未绑定
+                // An unbonded device is only asked to bond here; BluetoothReceiver starts the
+                // connection once the bond completes. A device still bonding matches neither
+                // branch, so nothing happens.
+                if(mBluetoothDevice.getBondState() == BluetoothDevice.BOND_NONE){  //未绑定
                     mBluetoothDevice.createBond();
                     return;
-                }else if(mBluetoothDevice.getBondState() == 12){
+                }else if(mBluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED){
                     BleManager.getInstance().connect(bleDevice, bleGattCallback);
                     if(!progressDialog.isShowing()) {
                         progressDialog.setMessage("正在连接...");

@@ -90,7 +90,7 @@ public class HrmActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hrm_activity_layout);
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(0xff00a9ce);
         }
 

@@ -261,7 +261,7 @@ public class HtmActivity extends AppCompatActivity {
     private void getBluetoothPermission() {
         // From API 31, BLE scanning and connecting need BLUETOOTH_SCAN and BLUETOOTH_CONNECT.
         // Older versions need location permission to scan instead.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             boolean connectGranted = hasPermission("android.permission.BLUETOOTH_CONNECT");
             boolean scanGranted = hasPermission("android.permission.BLUETOOTH_SCAN");
             boolean adverGranted = hasPermission("android.permission.BLUETOOTH_ADVERTISE");

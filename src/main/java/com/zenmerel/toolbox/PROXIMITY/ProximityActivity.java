@@ -318,7 +318,7 @@ public class ProximityActivity extends AppCompatActivity{
     private void getBluetoothPermission(){
         // From API 31 (Android 12) Bluetooth uses its own runtime permissions. Below that, BLE
         // scanning requires location permission.
-        if( Build.VERSION.SDK_INT >= 31) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!hasPermission(Manifest.permission.BLUETOOTH_CONNECT) || !hasPermission(Manifest.permission.BLUETOOTH_SCAN) ||
                     !hasPermission(Manifest.permission.BLUETOOTH_ADVERTISE)) {
                 requestBluetoothGroup.launch(new String[]{Manifest.permission.BLUETOOTH_CONNECT,

@@ -23,11 +23,10 @@ public class BatteryView extends View {
     }
     public BatteryView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Attributes are read by index: 0 is color, 1 is orientation, 2 is power.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.Battery);
-        mColor = array.getColor(0, Color.WHITE);
-        orientation = array.getInt(1, 0);
-        mPower = array.getInt(2, 100);
+        mColor = array.getColor(R.styleable.Battery_color, Color.WHITE);
+        orientation = array.getInt(R.styleable.Battery_batteryOrientation, 0);
+        mPower = array.getInt(R.styleable.Battery_power, 100);
         // The view is not measured yet, so these are 0; onMeasure sets the real size.
         width = getMeasuredWidth();
         height = getMeasuredHeight();
