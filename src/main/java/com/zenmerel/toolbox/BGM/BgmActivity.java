@@ -723,8 +723,6 @@ public class BgmActivity extends AppCompatActivity {
         // Bit 1 means a 2-byte SFLOAT concentration follows, then one byte with location in the
         // high nibble and type in the low nibble.
         if (Convert.JudgeBitIsOne(data[0],1)==1){   //Type-Sample Location值存在
-            byte[] glu_value = new byte[4];
-            System.arraycopy(data,offset,glu_value,0,2);
             float tem6 = bytesToFloat(data[offset],data[offset+1]);
             offset += 2;
             int flag = Convert.JudgeBitIsOne(data[0], 2);

@@ -799,7 +799,6 @@ public class HrmActivity extends AppCompatActivity {
         xAxis.enableGridDashedLine(10f, 10f, 0f);//启用网格线（虚线）
         xAxis.setAvoidFirstLastClipping(true);  //设置x轴避免第一个和最后一个不完整现象
         xAxis.setLabelRotationAngle(0f);//设置轴标签旋转角度，设置0无旋转
-        final DecimalFormat mFormat = new DecimalFormat("#");//保留整数
         xAxis.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {

@@ -572,14 +572,13 @@ public class HtmActivity extends AppCompatActivity {
             // and data[5] otherwise.
             pos=getMeasurementPosition(data,index);
         }
-        float finalTemperature = temperature;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 //设置单位
                 unit.setText(valueUnit);
                 //设置温度值
-                value.setText(String.valueOf(finalTemperature));
+                value.setText(String.valueOf(temperature));
                 // The time and position views change only when their flag is set, and pos keeps
                 // its last value, so both keep showing the last reported reading.
                 if(bit1==1) {

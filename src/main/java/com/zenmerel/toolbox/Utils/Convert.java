@@ -46,8 +46,7 @@ public class Convert {
             // 0xFF} gives "0a ff"; an empty array gives "".
             str.append(" " + (value.length() == 1 ? "0" : "") + value);
         }
-        String strHex = str.toString().trim();
-        return strHex;
+        return str.toString().trim();
     }
 
     /**
