@@ -259,7 +259,7 @@ public class BgmActivity extends AppCompatActivity {
                                 && (Objects.requireNonNull(map.get(Manifest.permission.BLUETOOTH_SCAN)).equals(true))
                                 && (Objects.requireNonNull(map.get(Manifest.permission.BLUETOOTH_ADVERTISE)).equals(true))){
                             showPrivacyNotice(false,false);
-                            startScan2();
+                            checkBluetoothAndScan();
                         }else {
                             showPrivacyNotice(false,false);
                             LogUtils.showToast("蓝牙权限未授予，不支持服务",BgmActivity.this);
@@ -329,7 +329,7 @@ public class BgmActivity extends AppCompatActivity {
 
 
     //蓝牙已打开则扫描，否则请求打开蓝牙
-    private void startScan2(){
+    private void checkBluetoothAndScan(){
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if(bluetoothAdapter.isEnabled()) {
             startScan();
@@ -461,14 +461,14 @@ public class BgmActivity extends AppCompatActivity {
             // The notice is shown after the request is launched and closed in the result callback.
             showPrivacyNotice(true,false);
             }else {
-                startScan2();
+                checkBluetoothAndScan();
             }
         }else {
             String[] manifestPermissions = {
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION};
             if (checkBLEPermissions()){
-                startScan2();
+                checkBluetoothAndScan();
             }else {
                 showPrivacyNotice(true,true);
                 RxPermissions rxPermissions = new RxPermissions(this);
@@ -480,7 +480,7 @@ public class BgmActivity extends AppCompatActivity {
                             public void accept(Permission permission) throws Exception {
                                 showPrivacyNotice(false,true);
                                 if (permission.granted){
-                                    startScan2();
+                                    checkBluetoothAndScan();
                                 }else if (!permission.shouldShowRequestPermissionRationale){
                                     LogUtils.showToast("未获取到权限，可前往“设置”中打开",BgmActivity.this);
                                 }

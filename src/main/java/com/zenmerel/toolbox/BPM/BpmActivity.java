@@ -184,7 +184,7 @@ public class BpmActivity extends AppCompatActivity {
             if (map.get(Manifest.permission.BLUETOOTH_CONNECT)!=null && map.get(Manifest.permission.BLUETOOTH_SCAN)!=null && map.get(Manifest.permission.BLUETOOTH_ADVERTISE)!=null) {
                 if (Objects.requireNonNull(map.get(Manifest.permission.BLUETOOTH_CONNECT)).equals(true) && Objects.requireNonNull(map.get(Manifest.permission.BLUETOOTH_SCAN)).equals(true) && Objects.requireNonNull(map.get(Manifest.permission.BLUETOOTH_ADVERTISE)).equals(true)) {
                     showPrivacyNotice(false,false);
-                    startScan2();
+                    checkBluetoothAndScan();
                 } else {
                     showPrivacyNotice(false,false);
                     LogUtils.showToast("蓝牙权限未授予，不支持服务", BpmActivity.this);
@@ -269,7 +269,7 @@ public class BpmActivity extends AppCompatActivity {
         getBluetoothPermission();
     }
 
-    private void startScan2() {
+    private void checkBluetoothAndScan() {
         if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             startScan();
         } else {
@@ -294,12 +294,12 @@ public class BpmActivity extends AppCompatActivity {
                 requestBluetoothGroup.launch(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,Manifest.permission.BLUETOOTH_ADVERTISE});
                 showPrivacyNotice(true,false);
             } else {
-                startScan2();
+                checkBluetoothAndScan();
             }
         } else {
             String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION};
             if(checkBLEPermissions()) {
-                startScan2();
+                checkBluetoothAndScan();
             }else{
                 showPrivacyNotice(true,true);
                 // Below API 31, the privacy notice stays up while the system dialog is shown and
@@ -310,7 +310,7 @@ public class BpmActivity extends AppCompatActivity {
                     public void accept(Permission permission) throws Exception {
                         showPrivacyNotice(false,true);
                         if(permission.granted){
-                            startScan2();
+                            checkBluetoothAndScan();
                         }else if(!permission.shouldShowRequestPermissionRationale){
                             LogUtils.showToast("未获取到权限，可前往“设置”中打开", BpmActivity.this);
                         }

@@ -190,7 +190,7 @@ public class HrmActivity extends AppCompatActivity {
                                 && Objects.requireNonNull(map.get(Manifest.permission.BLUETOOTH_ADVERTISE)).equals(true)) {
                             //执行子方法，后续操作
                             showPrivacyNotice(false, false);
-                            startScan2();
+                            checkBluetoothAndScan();
                         }
                         else {
                             LogUtils.showToast("蓝牙权限未授予，不支持服务",this);
@@ -263,7 +263,7 @@ public class HrmActivity extends AppCompatActivity {
         getBluetoothPermission();
     }
 
-    private void startScan2() {
+    private void checkBluetoothAndScan() {
         //判断蓝牙是否已打开
         if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             //蓝牙已经打开
@@ -288,7 +288,7 @@ public class HrmActivity extends AppCompatActivity {
             //安卓 12 蓝牙权限
             if (hasPermission(Manifest.permission.BLUETOOTH_CONNECT) && hasPermission(Manifest.permission.BLUETOOTH_SCAN) && hasPermission(Manifest.permission.BLUETOOTH_ADVERTISE)) {
                 //已经授予过，直接执行方法进行下一步
-                startScan2();
+                checkBluetoothAndScan();
             } else {
                 //没有蓝牙权限，开启权限请求
                 showPrivacyNotice(true, false);
@@ -302,7 +302,7 @@ public class HrmActivity extends AppCompatActivity {
             };
             // 判断是否已有相关权限
             if (checkBLEPermissions()) {
-                startScan2();
+                checkBluetoothAndScan();
             } else {
                 showPrivacyNotice(true, true);
                 // requestEachCombined emits a single Permission for both location permissions
@@ -317,7 +317,7 @@ public class HrmActivity extends AppCompatActivity {
                                 showPrivacyNotice(false, true);
                                 if (permission.granted) {
                                     //申请成功才执行
-                                    startScan2();
+                                    checkBluetoothAndScan();
                                 } else if (permission.shouldShowRequestPermissionRationale) {
                                     //申请失败了,但是没有被永久拒绝
                                 } else {

@@ -177,7 +177,7 @@ public class HtmActivity extends AppCompatActivity {
                                 && Objects.requireNonNull(map.get("android.permission.BLUETOOTH_SCAN")).equals(true)
                                 && Objects.requireNonNull(map.get("android.permission.BLUETOOTH_ADVERTISE")).equals(true)) {
                             showPrivacyNotice(false, false);
-                            startScan2();
+                            checkBluetoothAndScan();
                         } else {
                             showPrivacyNotice(false, false);
                             LogUtils.showToast("蓝牙权限未授予，不支持服务", this);
@@ -243,7 +243,7 @@ public class HtmActivity extends AppCompatActivity {
         getBluetoothPermission();
     }
 
-    private void startScan2() {
+    private void checkBluetoothAndScan() {
         if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             startScan();
         } else {
@@ -273,11 +273,11 @@ public class HtmActivity extends AppCompatActivity {
                 showPrivacyNotice(true, false);
                 return;
             }
-            startScan2();
+            checkBluetoothAndScan();
         } else {
             String[] permissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
             if (checkBLEPermissions()) {
-                startScan2();
+                checkBluetoothAndScan();
             } else {
                 showPrivacyNotice(true, true);
                 new RxPermissions(this).requestEachCombined(permissions).subscribe(new Consumer<Permission>() {
@@ -285,7 +285,7 @@ public class HtmActivity extends AppCompatActivity {
                     public void accept(Permission permission) throws Exception {
                         showPrivacyNotice(false, true);
                         if (permission.granted) {
-                            startScan2();
+                            checkBluetoothAndScan();
                         } else if (!permission.shouldShowRequestPermissionRationale) {
                             LogUtils.showToast("未获取到权限，可前往“设置”中打开", HtmActivity.this);
                         }

@@ -216,7 +216,7 @@ public class ProximityActivity extends AppCompatActivity{
                             Objects.requireNonNull(map.get(Manifest.permission.BLUETOOTH_SCAN)).equals(true) &&
                             Objects.requireNonNull((map.get(Manifest.permission.BLUETOOTH_ADVERTISE))).equals(true)){
                     showPrivacyNotice(false,false);
-                    startScan2();
+                    checkBluetoothAndScan();
                 }else {
                     showPrivacyNotice(false,false);
                     LogUtils.showToast("蓝牙权限未授予，不支持服务",this);
@@ -289,7 +289,7 @@ public class ProximityActivity extends AppCompatActivity{
     /**
      * 扫描设备
      */
-    private void startScan2(){
+    private void checkBluetoothAndScan(){
         // The scan dialog opens only with the adapter on. Otherwise the system enable prompt is
         // shown, and its result handler in registerIntent starts the scan.
         if(BluetoothAdapter.getDefaultAdapter().isEnabled()){
@@ -327,7 +327,7 @@ public class ProximityActivity extends AppCompatActivity{
                 // closes it.
                 showPrivacyNotice(true, false);
             } else {
-                startScan2();
+                checkBluetoothAndScan();
             }
         }else{
             String[] BLEPermissions = {
@@ -335,7 +335,7 @@ public class ProximityActivity extends AppCompatActivity{
                     Manifest.permission.ACCESS_COARSE_LOCATION
             };
             if (checkBLEPermissions()) {
-                startScan2();
+                checkBluetoothAndScan();
             } else {
                 showPrivacyNotice(true, true);
                 // requestEachCombined emits one combined Permission, which is granted only if
@@ -349,7 +349,7 @@ public class ProximityActivity extends AppCompatActivity{
                             public void accept(Permission permission) throws Exception {
                                 showPrivacyNotice(false, true);
                                 if (permission.granted) {
-                                    startScan2();
+                                    checkBluetoothAndScan();
                                 } else if (!permission.shouldShowRequestPermissionRationale) {
                                     LogUtils.showToast("未获取到权限，可前往“设置”中打开", ProximityActivity.this);
                                 }

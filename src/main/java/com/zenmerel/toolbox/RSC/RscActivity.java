@@ -196,7 +196,7 @@ public class RscActivity extends AppCompatActivity {
                                 && Objects.requireNonNull(permissions.get(Manifest.permission.BLUETOOTH_SCAN)).equals(true)
                                 && Objects.requireNonNull(permissions.get(Manifest.permission.BLUETOOTH_ADVERTISE)).equals(true)) {
                             showPrivacyNotice(false, false);
-                            startScan2();
+                            checkBluetoothAndScan();
                         } else {
                             showPrivacyNotice(false, false);
                             LogUtils.showToast("蓝牙权限未授予，不支持服务", RscActivity.this);
@@ -267,7 +267,7 @@ public class RscActivity extends AppCompatActivity {
      * Scanning needs Bluetooth on; otherwise the system enable dialog is launched and its result
      * resumes the scan.
      */
-    private void startScan2() {
+    private void checkBluetoothAndScan() {
         if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             startScan();
         } else {
@@ -293,7 +293,7 @@ public class RscActivity extends AppCompatActivity {
             };
 
             if (checkBLEPermissions()) {
-                startScan2();
+                checkBluetoothAndScan();
             } else {
                 // The privacy notice explains the request while the system dialog is open, and it
                 // is closed in the result callback.
@@ -307,7 +307,7 @@ public class RscActivity extends AppCompatActivity {
                     public void accept(Permission permission) throws Exception {
                         showPrivacyNotice(false, true);
                         if (permission.granted) {
-                            startScan2();
+                            checkBluetoothAndScan();
                         } else {
                             // No rationale and not granted means the permission was permanently
                             // denied, so the user is sent to Settings.
@@ -323,7 +323,7 @@ public class RscActivity extends AppCompatActivity {
             if (hasPermission(Manifest.permission.BLUETOOTH_CONNECT) &&
                     hasPermission(Manifest.permission.BLUETOOTH_SCAN) &&
                     hasPermission(Manifest.permission.BLUETOOTH_ADVERTISE)) {
-                startScan2();
+                checkBluetoothAndScan();
             } else {
                 // 动态申请 BLUETOOTH_CONNECT、BLUETOOTH_SCAN、BLUETOOTH_ADVERTISE 权限
                 requestBluetoothGroup.launch(new String[]{Manifest.permission.BLUETOOTH_CONNECT,
