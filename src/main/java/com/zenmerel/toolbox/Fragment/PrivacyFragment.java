@@ -106,7 +106,7 @@ public class PrivacyFragment extends DialogFragment {
             public void onClick(View v) {
                 // The flag is written before onAgree runs, so the callback can already read
                 // isAgree as true. commit writes synchronously.
-                getSharedPreference();
+                saveAgreePrivacy();
                 dismiss();
                 result.onAgree();
             }
@@ -123,7 +123,7 @@ public class PrivacyFragment extends DialogFragment {
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    private void getSharedPreference() {
+    private void saveAgreePrivacy() {
         Context context = ToolBoxApplication.getContext();
         SharedPreferences.Editor edit = context.getSharedPreferences("toolbox", getActivity().MODE_PRIVATE).edit();
         edit.putBoolean("isAgree",true);
