@@ -723,17 +723,17 @@ public class BgmActivity extends AppCompatActivity {
         // Bit 1 means a 2-byte SFLOAT concentration follows, then one byte with location in the
         // high nibble and type in the low nibble.
         if (Convert.JudgeBitIsOne(data[0],1)==1){   //Type-Sample Location值存在
-            float tem6 = bytesToFloat(data[offset],data[offset+1]);
+            float rawConcentration = bytesToFloat(data[offset],data[offset+1]);
             offset += 2;
             int flag = Convert.JudgeBitIsOne(data[0], 2);
-            // Bit 2 selects the unit. With tem6 = 0.0072 the mmol/L branch gives about 7.2; with
-            // tem6 = 0.0009 the other branch gives about 90 mg/dl.
+            // Bit 2 selects the unit. With rawConcentration = 0.0072 the mmol/L branch gives about
+            // 7.2; with rawConcentration = 0.0009 the other branch gives about 90 mg/dl.
             if (flag == 1){                     //mmol/L
-                concentration = tem6*1000;
+                concentration = rawConcentration*1000;
                 uint = "mmol/l";
             }
             else if (flag == 0) {
-                concentration = tem6*1000*100;
+                concentration = rawConcentration*1000*100;
                 uint = "mg/dl";
             }
             // Only nibbles 1 and 3 are named. Any other value leaves location empty.

@@ -43,36 +43,36 @@ public class BgmAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         // A group with no entry in childMap counts as having zero children.
-        List<Child> children = childMap.get(i);
+        List<Child> children = childMap.get(groupPosition);
         return children == null ? 0 : children.size();
     }
 
     @Override
-    public Object getGroup(int i) {
+    public Object getGroup(int groupPosition) {
 
-        return groupList.get(i);
+        return groupList.get(groupPosition);
     }
 
     @Override
-    public Object getChild(int i, int i1) {
+    public Object getChild(int groupPosition, int childPosition) {
 
         return null;
     }
 
     @Override
-    public long getGroupId(int i) {
+    public long getGroupId(int groupPosition) {
 
         // Ids are plain positions, and hasStableIds is false, so the list does not treat ids as
         // lasting across data changes.
-        return i;
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
+    public long getChildId(int groupPosition, int childPosition) {
 
-        return i1;
+        return childPosition;
     }
 
     @Override
@@ -166,7 +166,7 @@ public class BgmAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         // Child rows only display values and cannot be selected.
         return false;
     }

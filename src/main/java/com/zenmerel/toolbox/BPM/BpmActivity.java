@@ -427,9 +427,9 @@ public class BpmActivity extends AppCompatActivity {
         // When the pulse flag is clear, pulseRate keeps the value from the previous packet, and
         // that value is what gets shown.
         if(Convert.JudgeBitIsOne(data[0],2)==1) {   //判断脉搏值是否存在
-            byte[] data3 = new byte[4];
-            System.arraycopy(data, i, data3, 0, 2);
-            pulseRate = Convert.byte2int(data3);
+            byte[] pulse = new byte[4];
+            System.arraycopy(data, i, pulse, 0, 2);
+            pulseRate = Convert.byte2int(pulse);
             LogUtils.d("获取值："+systolic+"-"+diastolic+"-"+pulseRate);
         }
         BpmActivity.this.runOnUiThread(new Runnable() {
@@ -484,9 +484,9 @@ public class BpmActivity extends AppCompatActivity {
         }
 
         if(Convert.JudgeBitIsOne(data[0],2)==1) {   //判断脉搏值是否存在
-            byte[] data3 = new byte[4];
-            System.arraycopy(data, i, data3, 0, 2);
-            pulseRate = Convert.byte2int(data3);
+            byte[] pulse = new byte[4];
+            System.arraycopy(data, i, pulse, 0, 2);
+            pulseRate = Convert.byte2int(pulse);
         }
         BpmActivity.this.runOnUiThread(new Runnable() {
             @Override

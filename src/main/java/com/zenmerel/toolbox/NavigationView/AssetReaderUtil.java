@@ -43,15 +43,15 @@ public class AssetReaderUtil {
     private static String readFileFromAsset(Context context, String fileName) {
         AssetManager assetManager;
         InputStreamReader fileStream = null;//封装了一个InputStream的字符流 用于把字节解码为字符
-        BufferedReader low = null;//从InputStreamReader按行读取文本，带缓冲
+        BufferedReader reader = null;//从InputStreamReader按行读取文本，带缓冲
         StringBuilder sb = new StringBuilder("");//对String类型的一个补充，因为String是不可变的
         try {
             assetManager = context.getResources().getAssets(); //获得assets资源管理器
             fileStream = new InputStreamReader(assetManager.open(fileName), StandardCharsets.UTF_8);//建立byte流到char流的桥梁
-            low = new BufferedReader(fileStream);//low是建立在fileStream之上的缓冲读取器
+            reader = new BufferedReader(fileStream);//reader是建立在fileStream之上的缓冲读取器
             String line;
             // 文件逐行读取 放进sb
-            while ((line = low.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 // Every line, the last included, ends with "\n", and "\r\n" endings become "\n".
                 sb.append(line).append("\n");//添加文本
             }
@@ -60,14 +60,14 @@ public class AssetReaderUtil {
             e.printStackTrace();
         } finally {
             try {
-                if (low != null) {
-                    low.close();//关闭low
+                if (reader != null) {
+                    reader.close();//关闭reader
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            // Closing low also closes fileStream; this covers the case where low was never
+            // Closing reader also closes fileStream; this covers the case where reader was never
             // created.
             try {
                 if (fileStream != null) {

@@ -585,19 +585,19 @@ public class RscActivity extends AppCompatActivity {
      * (1). The fixed fields follow: a 2-byte speed at offset 1 and a 1-byte cadence at offset 3.
      */
     private void setRscValue(byte[] value) {
-        int data = Convert.JudgeBitIsOne(value[0], 2);
-        if (data == 0) {
+        int bit2 = Convert.JudgeBitIsOne(value[0], 2);
+        if (bit2 == 0) {
             Status = "WALKING";
-        } else if (data == 1) {
+        } else if (bit2 == 1) {
             Status = "RUNNING";
         }
 
         // 瞬时速度
-        byte[] b1 = new byte[4];
-        System.arraycopy(value, 1, b1, 0, 2);
+        byte[] speedBytes = new byte[4];
+        System.arraycopy(value, 1, speedBytes, 0, 2);
         // The raw speed is in units of 1/256 m/s. For example, a raw value of 640 gives 640 / 256
         // = 2.5 m/s, kept to 2 decimals.
-        speed = Convert.div(Convert.byte2int(b1), 256.0, 2);      // 单位m/s
+        speed = Convert.div(Convert.byte2int(speedBytes), 256.0, 2);      // 单位m/s
 
         // 节拍（无符号字节）
         cadence = value[3] & 0xFF;
@@ -605,11 +605,11 @@ public class RscActivity extends AppCompatActivity {
 
         // 步长
         int index = 4;
-        int data2 = Convert.JudgeBitIsOne(value[0], 0);
-        if (data2 == 1) {
-            byte[] b2 = new byte[4];
-            System.arraycopy(value, index, b2, 0, 2);
-            length = Convert.byte2int(b2);
+        int bit0 = Convert.JudgeBitIsOne(value[0], 0);
+        if (bit0 == 1) {
+            byte[] lengthBytes = new byte[4];
+            System.arraycopy(value, index, lengthBytes, 0, 2);
+            length = Convert.byte2int(lengthBytes);
             index += 2;
             LogUtils.d("步长：" + String.valueOf(length));
             // STANDING can only replace the bit-2 status when the packet carries a stride length.
@@ -620,13 +620,13 @@ public class RscActivity extends AppCompatActivity {
         }
 
         // 总距离
-        int data3 = Convert.JudgeBitIsOne(value[0], 1);
+        int bit1 = Convert.JudgeBitIsOne(value[0], 1);
         // When a flag is clear, length or distance keeps the value from an earlier packet. The
         // screen then shows that older value, not zero.
-        if (data3 == 1) {
-            byte[] b3 = new byte[4];
-            System.arraycopy(value, index, b3, 0, 4);
-            distance = Convert.byte2int(b3);
+        if (bit1 == 1) {
+            byte[] distanceBytes = new byte[4];
+            System.arraycopy(value, index, distanceBytes, 0, 4);
+            distance = Convert.byte2int(distanceBytes);
             LogUtils.d("总距离：" + String.valueOf(distance));
         }
 

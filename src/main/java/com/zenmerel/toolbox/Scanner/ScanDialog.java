@@ -110,10 +110,10 @@ public class ScanDialog extends Dialog implements ScanAdapter.ItemClick {
     private void scanBleDevice() {
         // A timeout of 0 is handed to the library. This class ends the scan only through stopScan,
         // on close, cancel or a device pick.
-        BleScanRuleConfig sanRule = new BleScanRuleConfig.Builder()
+        BleScanRuleConfig scanRule = new BleScanRuleConfig.Builder()
                 .setScanTimeOut(0)  // 设置超时时长
                 .build();
-        BleManager.getInstance().initScanRule(sanRule);
+        BleManager.getInstance().initScanRule(scanRule);
         BleManager.getInstance().scan(new BleScanCallback() {
             @Override
             public void onScanStarted(boolean success) {

@@ -53,59 +53,59 @@ public class Convert {
      * Returns 1 if bit bitNum (0 = least significant) of the byte is set and 0 if it is clear. Any
      * bitNum outside 0..7 returns -1.
      */
-    public static int JudgeBitIsOne(byte Hi4Byte, int bitNum){
+    public static int JudgeBitIsOne(byte value, int bitNum){
         int result = 0;
         if(bitNum == 0){
-            result = Hi4Byte & 0x01;
+            result = value & 0x01;
             if (result == 0) {
                 return result;
             } else if (result == 0x01) {
                 return 1;
             }
         }else if(bitNum == 1){
-            result = Hi4Byte & 0x02;
+            result = value & 0x02;
             if (result == 0) {
                 return result;
             } else if (result == 0x02) {
                 return 1;
             }
         }else if(bitNum == 2){
-            result = Hi4Byte & 0x04;
+            result = value & 0x04;
             if (result == 0) {
                 return result;
             } else if (result == 0x04) {
                 return 1;
             }
         }else if(bitNum == 3){
-            result = Hi4Byte & 0x08;
+            result = value & 0x08;
             if (result == 0) {
                 return result;
             } else if (result == 0x08) {
                 return 1;
             }
         }else if(bitNum == 4){
-            result = Hi4Byte & 0x10;
+            result = value & 0x10;
             if (result == 0) {
                 return result;
             } else if (result == 0x10) {
                 return 1;
             }
         }else if(bitNum == 5){
-            result = Hi4Byte & 0x20;
+            result = value & 0x20;
             if (result == 0) {
                 return result;
             } else if (result == 0x20) {
                 return 1;
             }
         }else if(bitNum == 6){
-            result = Hi4Byte & 0x40;
+            result = value & 0x40;
             if (result == 0) {
                 return result;
             } else if (result == 0x40) {
                 return 1;
             }
         }else if(bitNum == 7){
-            result = Hi4Byte & 0x80;
+            result = value & 0x80;
             if (result == 0) {
                 return result;
             } else if (result == 0x80) {

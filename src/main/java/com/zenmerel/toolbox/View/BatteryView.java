@@ -61,26 +61,26 @@ public class BatteryView extends View {
         float border = stroke/2;
         paint.setStrokeWidth(stroke);
 
-        RectF ractF = new RectF(border, border, width - stroke -border, height -border);
-        canvas.drawRect(ractF,paint);
+        RectF rectF = new RectF(border, border, width - stroke -border, height -border);
+        canvas.drawRect(rectF,paint);
         paint.setStrokeWidth(0);
         paint.setStyle(Paint.Style.FILL);
         // The fill starts inside the outline at stroke and ends at most at its inner right edge,
         // width - 2*stroke. Example: width 200 (stroke 10) at 50% gives w = 50 * 170 / 100 = 85,
         // so the fill spans 10 to 95.
         float w = mPower * (width - 3*stroke)/100f;
-        ractF = new RectF(stroke, stroke, stroke + w, height - stroke);
+        rectF = new RectF(stroke, stroke, stroke + w, height - stroke);
         // Below 20% the fill is red, otherwise green.
         if (mPower < 20) {
             paint.setColor(Color.RED);
         } else {
             paint.setColor(Color.GREEN);
         }
-        canvas.drawRect(ractF, paint);
+        canvas.drawRect(rectF, paint);
 
-        ractF = new RectF(width - stroke, height * 0.25f, width, height * 0.75f);
+        rectF = new RectF(width - stroke, height * 0.25f, width, height * 0.75f);
         paint.setColor(mColor);
-        canvas.drawRect(ractF, paint);
+        canvas.drawRect(rectF, paint);
     }
 
     private void drawVerticalBattery(Canvas canvas){
