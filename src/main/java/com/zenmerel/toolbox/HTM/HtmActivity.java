@@ -1,5 +1,6 @@
 package com.zenmerel.toolbox.HTM;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -10,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -170,12 +172,12 @@ public class HtmActivity extends AppCompatActivity {
                 map -> {
                     // Acts only when the result map contains all three permissions. An empty
                     // result, as from a cancelled request, only closes the notice.
-                    if (map.get("android.permission.BLUETOOTH_CONNECT") != null
-                            && map.get("android.permission.BLUETOOTH_SCAN") != null
-                            && map.get("android.permission.BLUETOOTH_ADVERTISE") != null) {
-                        if (Objects.requireNonNull(map.get("android.permission.BLUETOOTH_CONNECT")).equals(true)
-                                && Objects.requireNonNull(map.get("android.permission.BLUETOOTH_SCAN")).equals(true)
-                                && Objects.requireNonNull(map.get("android.permission.BLUETOOTH_ADVERTISE")).equals(true)) {
+                    if (map.get(Manifest.permission.BLUETOOTH_CONNECT) != null
+                            && map.get(Manifest.permission.BLUETOOTH_SCAN) != null
+                            && map.get(Manifest.permission.BLUETOOTH_ADVERTISE) != null) {
+                        if (Objects.requireNonNull(map.get(Manifest.permission.BLUETOOTH_CONNECT)).equals(true)
+                                && Objects.requireNonNull(map.get(Manifest.permission.BLUETOOTH_SCAN)).equals(true)
+                                && Objects.requireNonNull(map.get(Manifest.permission.BLUETOOTH_ADVERTISE)).equals(true)) {
                             showPrivacyNotice(false, false);
                             checkBluetoothAndScan();
                         } else {
@@ -262,12 +264,12 @@ public class HtmActivity extends AppCompatActivity {
         // From API 31, BLE scanning and connecting need BLUETOOTH_SCAN and BLUETOOTH_CONNECT.
         // Older versions need location permission to scan instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            boolean connectGranted = hasPermission("android.permission.BLUETOOTH_CONNECT");
-            boolean scanGranted = hasPermission("android.permission.BLUETOOTH_SCAN");
-            boolean adverGranted = hasPermission("android.permission.BLUETOOTH_ADVERTISE");
+            boolean connectGranted = hasPermission(Manifest.permission.BLUETOOTH_CONNECT);
+            boolean scanGranted = hasPermission(Manifest.permission.BLUETOOTH_SCAN);
+            boolean adverGranted = hasPermission(Manifest.permission.BLUETOOTH_ADVERTISE);
             if (!connectGranted || !scanGranted || !adverGranted) {
-                requestBluetoothGroup.launch(new String[]{"android.permission.BLUETOOTH_CONNECT",
-                        "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_ADVERTISE"});
+                requestBluetoothGroup.launch(new String[]{Manifest.permission.BLUETOOTH_CONNECT,
+                        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE});
                 // The notice stays up while the system dialog is shown and is closed in the result
                 // callback.
                 showPrivacyNotice(true, false);
@@ -275,7 +277,7 @@ public class HtmActivity extends AppCompatActivity {
             }
             checkBluetoothAndScan();
         } else {
-            String[] permissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+            String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
             if (checkBLEPermissions()) {
                 checkBluetoothAndScan();
             } else {
@@ -296,12 +298,12 @@ public class HtmActivity extends AppCompatActivity {
     }
 
     private boolean checkBLEPermissions() {
-        return (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION")==0
-                && ActivityCompat.checkSelfPermission(this,"android.permission.ACCESS_FINE_LOCATION")==0);
+        return (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     private boolean hasPermission(String permission) {
-        return checkSelfPermission(permission) == 0;
+        return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void showPrivacyNotice(boolean show, boolean location) {

@@ -38,7 +38,7 @@ public class UartUtil {
      * FLAG_ACTIVITY_NEW_TASK is required.
      */
     public static void startApp(String pkgName, String clsName) {
-        Intent intent = new Intent("android.intent.action.MAIN");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setComponent(new ComponentName(pkgName, clsName));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ToolBoxApplication.getContext().startActivity(intent);
