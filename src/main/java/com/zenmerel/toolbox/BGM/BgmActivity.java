@@ -564,7 +564,7 @@ public class BgmActivity extends AppCompatActivity {
         @Override
         public void onCharacteristicChanged(byte[] data) {
             LogUtils.d("measurementContext值："+Convert.byteArrayToHexStr(data));
-            setGlueMeasurementContextValue(data);
+            setGluMeasurementContextValue(data);
         }
     };
 
@@ -765,7 +765,7 @@ public class BgmActivity extends AppCompatActivity {
      * Parses a context packet. It must share its sequence number with the preceding measurement
      * packet to produce a row.
      */
-    private void setGlueMeasurementContextValue(byte[] data){
+    private void setGluMeasurementContextValue(byte[] data){
         int offset;
         // With flag bit 7 set, one extra byte follows the sequence number, so optional fields
         // start at byte 4 instead of 3.
