@@ -888,11 +888,10 @@ public class HrmActivity extends AppCompatActivity {
     }
     @Override
     protected void onDestroy() {
-        // This pairs with registerReceiver in initBroadcast. The timer is cancelled so no reads
-        // run after the activity is gone.
+        // This pairs with registerReceiver in initBroadcast. disconnect() also cancels the timer,
+        // so no reads run after the activity is gone.
         unregisterReceiver(bluetoothReceiver);
         disconnect();  //断开连接
-        stopLocationTimer();
         super.onDestroy();
     }
 }

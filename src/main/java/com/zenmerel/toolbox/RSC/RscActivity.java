@@ -713,11 +713,10 @@ public class RscActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // This pairs with registerReceiver in initBroadcast. The timer is stopped so it does not
-        // keep reading after the activity is gone.
+        // This pairs with registerReceiver in initBroadcast. disconnect() also stops the timer, so
+        // it does not keep reading after the activity is gone.
         unregisterReceiver(bluetoothReceiver);
         disconnect();  //断开连接
-        stopLocationTimer();
         super.onDestroy();
     }
 }
